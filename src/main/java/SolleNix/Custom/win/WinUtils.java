@@ -237,6 +237,7 @@ public class WinUtils {
             int[] ch0=SolleNixUtils.getArgBreaks(command.toString());
             if(ch0!=null && ch0.length>0) command.insert(ch0[0], " "+arg2);
             else command.append(" "+arg2);
+            cmdline=command.toString();
         }
         int idx=-1;
         int tmp=cmdline.indexOf("\"%1\"");
