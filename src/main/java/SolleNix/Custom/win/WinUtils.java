@@ -234,8 +234,8 @@ public class WinUtils {
         if(arg.indexOf(" ")!=-1 && !arg.startsWith("\"") && !arg.endsWith("\"")) arg="\""+arg+"\"";
         StringBuilder command=new StringBuilder(cmdline);
         if(arg2!=null && arg2.length()>0){
-            int[] ch0=SolleNixUtils.getArgBreaks(command.toString());
-            if(ch0!=null && ch0.length>0) command.insert(ch0[0], " "+arg2);
+            int[] breaks=SolleNixUtils.getArgBreaks(command.toString());
+            if(breaks!=null && breaks.length>0) command.insert(breaks[0], " "+arg2);
             else command.append(" "+arg2);
             cmdline=command.toString();
         }
